@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.FirebaseApp
@@ -57,10 +58,10 @@ import com.calvara.parentapp.ui.theme.ParentAppTheme
 class MainActivity : ComponentActivity() {
 
     private val authViewModel: AuthViewModel by viewModels()
-    private val pairingViewModel: PairingViewModel by viewModels()
+    internal val pairingViewModel: PairingViewModel by viewModels()
 
     // Latest launch or new intent, handled by the navigation host
-    private var pendingIntentAction by mutableStateOf<Intent?>(null)
+    internal var pendingIntentAction by mutableStateOf<Intent?>(null)
 
     /**
      * Registered as a property initializer because the launcher must exist before the activity
@@ -152,32 +153,22 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             ParentAppTheme {
-                val authState by authViewModel.authState.collectAsState()
+                val authStateHolder = authViewModel.authState.collectAsState()
+                val authState by authStateHolder
                 val navController = rememberNavController()
 
-                // Navigate according to the auth state
+                // Navigate according to the auth state (new user → profile setup, existing user →
+                // dashboard or pairing, signed out → auth)
                 LaunchedEffect(authState) {
-                    // This is null while no destination is current; then only a signed-in state
-                    // causes navigation.
-                    val currentRoute = navController.currentDestination?.route
-                    val target = when {
-                        authState is AuthState.SuccessExistingUser -> "dashboard"
-                        // If the user is not an existing signed-in user, only splash and dashboard
-                        // are redirected to auth. Auth, profile_setup, pairing and the detail
-                        // screens stay where they are, so those screens handle the other states
-                        // themselves.
-                        currentRoute == "splash" || currentRoute == "dashboard" -> "auth"
-                        else -> null
-                    }
-                    // Skipping a target equal to the current route avoids navigating to the screen
-                    // already shown.
-                    if (target != null && target != currentRoute) {
-                        navController.navigate(target) {
-                            // popUpTo(0) with inclusive empties the whole back stack, so Back
-                            // cannot return to splash, auth or an old dashboard after the state
-                            // changes.
-                            popUpTo(0) { inclusive = true }
-                        }
+                    routeAuthState(this@MainActivity, navController, authStateHolder)
+                }
+
+                // Notification taps (SCREEN, CHILD_ID, ZONE_ID) open their screen over the
+                // dashboard once it is in place, so the auth routing does not pop that screen.
+                val currentEntry by navController.currentBackStackEntryAsState()
+                LaunchedEffect(pendingIntentAction, currentEntry) {
+                    if (navController.currentBackStack.value.any { it.destination.route == "dashboard" }) {
+                        handlePendingIntent(this@MainActivity, navController)
                     }
                 }
 
@@ -206,11 +197,7 @@ class MainActivity : ComponentActivity() {
                     ) {
                         // Placeholder shown until the auth-state effect moves to dashboard or
                         // auth.
-                        composable("splash") {
-                            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator()
-                            }
-                        }
+                        composable("splash", content = ComposableSingletonsMainActivityKt.lambda_1642814180)
 
                         // SOS History
                         composable("sos_history/{childId}") { backStackEntry ->
@@ -343,7 +330,7 @@ class MainActivity : ComponentActivity() {
                             // it, dropping create_zone.
                             CreateZoneScreen(
                                 childId = childId,
-                                onBack = { navController.popBackStack() },
+                                onBackClick = { navController.popBackStack() },
                                 onZoneCreated = { navController.popBackStack("zone_list/$childId", inclusive = false) }
                             )
                         }
@@ -376,9 +363,9 @@ class MainActivity : ComponentActivity() {
                                 childId = childId,
                                 childName = childName,
                                 zoneId = zoneId,
-                                onBack = { navController.popBackStack() },
-                                onNavigateToHistory = { navController.navigate("history/$childId/$childNameEncoded") },
-                                onNavigateToGeofenceHistory = { navController.navigate("geofence_history/$childId") }
+                                onBackClick = { navController.popBackStack() },
+                                onHistoryClick = { navController.navigate("history/$childId/$childNameEncoded") },
+                                onGeofenceHistoryClick = { navController.navigate("geofence_history/$childId") }
                             )
                         }
 
@@ -490,7 +477,7 @@ class MainActivity : ComponentActivity() {
             }
     }
 
-    private fun syncFcmTokenForUser(uid: String, cachedToken: String? = null) {
+    internal fun syncFcmTokenForUser(uid: String, cachedToken: String? = null) {
         // The same payload is merged into users/{uid} and identity/users/records/{uid}. Merge
         // keeps the documents' other fields, and arrayUnion adds the token only when it is absent,
         // so repeated syncs do not duplicate it. Only the second write logs success or failure.

@@ -73,14 +73,14 @@ object SosPermissionsHelper {
      */
     fun startSetupFlow(
         activity: Activity,
-        onRequestNotifications: () -> Unit,
-        onOpenedSystemSettings: () -> Unit
+        onRequestPostNotifications: () -> Unit,
+        onUserOpenedSettingsForOverlay: () -> Unit
     ) {
         if (!needsAnySetup(activity)) return
         val prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (prefs.getBoolean(KEY_SETUP_DISMISSED, false)) return
 
-        showNextStep(activity, onRequestNotifications, onOpenedSystemSettings)
+        showNextStep(activity, onRequestPostNotifications, onUserOpenedSettingsForOverlay)
     }
 
     /**
@@ -89,11 +89,11 @@ object SosPermissionsHelper {
      */
     fun continueSetupFlow(
         activity: Activity,
-        onRequestNotifications: () -> Unit,
-        onOpenedSystemSettings: () -> Unit
+        onRequestPostNotifications: () -> Unit,
+        onUserOpenedSettingsForOverlay: () -> Unit
     ) {
         if (!needsAnySetup(activity)) return
-        showNextStep(activity, onRequestNotifications, onOpenedSystemSettings)
+        showNextStep(activity, onRequestPostNotifications, onUserOpenedSettingsForOverlay)
     }
 
     /**

@@ -184,15 +184,15 @@ class AccessControlViewModel : ViewModel() {
                     ActivityLog(
                         id = doc.id,
                         type = ActivityType.BROWSER,
-                        appName = appName,
-                        packageName = when {
-                            // packageName holds a display label here. Search is checked first, so
+                        title = appName,
+                        subtitle = when {
+                            // subtitle holds a display label here. Search is checked first, so
                             // a blocked search is labelled "Search Query".
                             isSearch -> "Search Query"
                             isBlocked -> "Blocked Visit"
                             else -> "Web Page"
                         },
-                        webUrl = urlString,
+                        url = urlString,
                         isSearch = isSearch,
                         isBlocked = isBlocked,
                         timestamp = doc.getDate("timestamp")

@@ -3,7 +3,7 @@ package com.calvara.parentapp.ui.screens.dashboard
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class QuickAction(
+internal data class QuickAction(
     val label: String,
     val icon: ImageVector,
     val color: Color,

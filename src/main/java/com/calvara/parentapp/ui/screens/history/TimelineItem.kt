@@ -7,7 +7,6 @@ import com.calvara.parentapp.data.model.LocationHistoryLog
  * type.
  */
 sealed class TimelineItem {
-    abstract val id: String
     abstract val startMillis: Long
     abstract val endMillis: Long
 
@@ -16,8 +15,8 @@ sealed class TimelineItem {
      * start 1_000 and end 61_000 would give 60_000.
      */
     data class PlaceStay(
-        override val id: String,
-        val placeName: String,
+        val placeId: String,
+        val name: String,
         val address: String,
         val latitude: Double,
         val longitude: Double,
@@ -31,7 +30,7 @@ sealed class TimelineItem {
      * than computed from them here.
      */
     data class TripSegment(
-        override val id: String,
+        val tripId: String,
         val startAddress: String,
         val endAddress: String,
         val startLat: Double,

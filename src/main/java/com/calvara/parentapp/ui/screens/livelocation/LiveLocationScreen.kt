@@ -430,7 +430,7 @@ fun LiveLocationScreen(
                     val isTarget = (zone.zoneId == zoneId)
                     Circle(
                         center = LatLng(zone.latitude, zone.longitude),
-                        radius = zone.radius,
+                        radius = zone.radius.toDouble(),
                         fillColor = if (isTarget) CalvaRaBrand.mapZoneTarget else CalvaRaBrand.mapZone,
                         strokeColor = CalvaRaBrand.mapPulse,
                         strokeWidth = if (isTarget) 4f else 2f

@@ -9,6 +9,7 @@ import com.calvara.parentapp.data.model.LocationData
 import com.calvara.parentapp.data.model.SafeZone
 import com.calvara.parentapp.data.repository.LiveTrackingRepository
 import com.calvara.parentapp.data.repository.SafeZoneRepository
+import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -95,14 +96,15 @@ class LiveLocationViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-    fun addSafeZone(parentId: String, lat: Double, lng: Double) {
+    fun addSafeZone(childId: String, lat: Double, lng: Double) {
         viewModelScope.launch {
             val zone = SafeZone(
-                lat = lat,
-                lng = lng,
-                radius = 100f
+                latitude = lat,
+                longitude = lng,
+                radius = 100f,
+                childId = childId
             )
-            safeZoneRepo.addSafeZone(parentId, zone)
+            safeZoneRepo.addSafeZone(FirebaseAuth.getInstance().currentUser?.uid ?: "", zone)
         }
     }
 }

@@ -81,7 +81,7 @@ class ReportViewModel(
             try {
                 repo.saveReportSettings(
                     childId = childId,
-                    frequency = _selectedFrequency.value
+                    frequencyDays = _selectedFrequency.value
                 )
             } catch (e: Exception) {
                 // Only a failed save touches uiState; a successful save leaves it unchanged.
@@ -99,7 +99,7 @@ class ReportViewModel(
             try {
                 repo.createReportRequest(
                     childId = childId,
-                    frequency = _selectedFrequency.value
+                    periodDays = _selectedFrequency.value
                 )
                 // Success and Error both stay until resetUiState, and neither blocks another
                 // request.
@@ -180,13 +180,13 @@ class ReportViewModel(
                 _liveReportData.value = ReportData(
                     childName = childName,
                     totalScreenTimeMs = totalScreenTimeMs,
-                    limitMs = dailyLimitMs,
+                    dailyLimitMs = dailyLimitMs,
                     sosCount = sosCount,
                     geofenceExits = geofenceExits,
-                    blockedSitesCount = blockedSites,
-                    youtubeVideosCount = youtubeVideos,
-                    webEventsCount = webEvents,
-                    frequencyDays = 7
+                    blockedSites = blockedSites,
+                    youtubeVideos = youtubeVideos,
+                    webEvents = webEvents,
+                    periodDays = 7
                 )
 
             } catch (e: Exception) {

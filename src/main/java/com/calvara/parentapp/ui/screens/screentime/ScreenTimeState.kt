@@ -11,9 +11,9 @@ data class ScreenTimeState(
 
     // Usage
     val totalScreenTimeMs: Long = 0,
-    val appBreakdown: Map<String, Long> = emptyMap(),
-    val appLabels: Map<String, String> = emptyMap(),
-    val appIcons: Map<String, String> = emptyMap(),
+    val appUsageMap: Map<String, Long> = emptyMap(),
+    val appNameMap: Map<String, String> = emptyMap(),
+    val appIconMap: Map<String, String> = emptyMap(),
 
     // Limits
     val dailyLimitMs: Long? = null,
@@ -21,15 +21,16 @@ data class ScreenTimeState(
     val remoteUnlockTarget: String? = null,
     val remoteUnlockTargetLabel: String? = null,  // Display name of the unlock target
     val remoteUnlockExpiry: Long = 0L,
-    val blockedApps: List<String> = emptyList(),
-    val whitelistedApps: List<String> = emptyList(),
-    val appLimitsMs: Map<String, Long> = emptyMap(),
+    val blockedPackages: List<String> = emptyList(),
+    val whitelistedPackages: List<String> = emptyList(),
+    val appDailyLimits: Map<String, Long> = emptyMap(),
 
     // Historical
-    val weeklyUsage: Map<String, Long> = emptyMap(),
+    val weeklyUsageMap: Map<String, Long> = emptyMap(),
 
     // Sync state
     val isSyncing: Boolean = false,
-    val lastUpdated: Date? = null,
-    val error: String? = null
+    val isChildOffline: Boolean = false,
+    val lastSyncedAt: Date? = null,
+    val errorMessage: String? = null
 )

@@ -13,7 +13,7 @@ import androidx.activity.compose.setContent
 import com.calvara.parentapp.ui.theme.ParentAppTheme
 
 /**
- * Full-screen SOS alarm. The sound loops until onFinish or onDestroy.
+ * Full-screen SOS alarm. The sound loops until onDismiss or onDestroy.
  */
 class SosRescueActivity : ComponentActivity() {
 
@@ -60,7 +60,7 @@ class SosRescueActivity : ComponentActivity() {
                     latitude = latitude,
                     longitude = longitude,
                     address = address,
-                    onFinish = {
+                    onDismiss = {
                         stopAlarm()
                         finish()
                     }
@@ -93,7 +93,7 @@ class SosRescueActivity : ComponentActivity() {
     }
 
     /**
-     * This runs from both onFinish and onDestroy. Nulling alarmPlayer makes the second call do
+     * This runs from both onDismiss and onDestroy. Nulling alarmPlayer makes the second call do
      * nothing.
      */
     private fun stopAlarm() {
