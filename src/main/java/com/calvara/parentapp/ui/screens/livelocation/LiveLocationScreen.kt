@@ -119,19 +119,19 @@ fun LiveLocationScreen(
     // requested. hasCentered stops later fixes from pulling the camera back after the user pans.
     LaunchedEffect(actualLatLng) {
         if (!hasCentered && actualLatLng.latitude != 0.0 && zoneId == null) {
-            cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(actualLatLng, 16f))
+            cameraPositionState.position = CameraPosition.fromLatLngZoom(actualLatLng, 16f)
             hasCentered = true
         }
     }
 
     // Both keys are needed because the zones may load after the screen opens. Any change to the
-    // zone list restarts this effect, which animates again and shows the snackbar again.
+    // zone list restarts this effect, which moves the camera again and shows the snackbar again.
     LaunchedEffect(zoneId, safeZones) {
         if (zoneId != null && safeZones.isNotEmpty()) {
             val targetZone = safeZones.find { it.zoneId == zoneId }
             if (targetZone != null) {
                 val targetLatLng = LatLng(targetZone.latitude, targetZone.longitude)
-                cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(targetLatLng, 16f))
+                cameraPositionState.position = CameraPosition.fromLatLngZoom(targetLatLng, 16f)
                 hasCentered = true
                 // showSnackbar suspends until the message is dismissed or times out.
                 snackbarHostState.showSnackbar(

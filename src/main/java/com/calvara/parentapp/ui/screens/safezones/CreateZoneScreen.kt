@@ -114,7 +114,7 @@ fun CreateZoneScreen(
                     mapCenter = locationLatLng
                     // The child's live position zooms to 16, one level closer than the other
                     // sources.
-                    cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(locationLatLng, 16f))
+                    cameraPositionState.position = CameraPosition.fromLatLngZoom(locationLatLng, 16f)
                     locationFound = true
                 }
             } catch (e: Exception) {
