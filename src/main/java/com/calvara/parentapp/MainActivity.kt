@@ -163,28 +163,33 @@ class MainActivity : ComponentActivity() {
                     routeAuthState(this@MainActivity, navController, authStateHolder)
                 }
 
-                // Notification taps (SCREEN, CHILD_ID, ZONE_ID) open their screen over the
-                // dashboard once it is in place, so the auth routing does not pop that screen.
                 val currentEntry by navController.currentBackStackEntryAsState()
-                LaunchedEffect(pendingIntentAction, currentEntry) {
-                    if (navController.currentBackStack.value.any { it.destination.route == "dashboard" }) {
-                        handlePendingIntent(this@MainActivity, navController)
-                    }
-                }
 
                 // Handle the pending intent once
-                LaunchedEffect(pendingIntentAction) {
+                LaunchedEffect(pendingIntentAction, currentEntry) {
                     // An intent without a childId extra ends the effect here and stays pending.
                     val childId = pendingIntentAction?.getStringExtra("childId") ?: return@LaunchedEffect
+                    // Waits for the dashboard like the taps below (which drop what they cannot route,
+                    // so this effect comes first).
+                    if (navController.currentBackStack.value.none { it.destination.route == "dashboard" }) return@LaunchedEffect
                     // Clearing the state first relaunches this effect with null, which returns at
                     // once, so one intent navigates only once.
                     pendingIntentAction = null
                     navController.navigate("sos_history/$childId")
                 }
 
+                // Notification taps (SCREEN, CHILD_ID, ZONE_ID) open their screen over the
+                // dashboard once it is in place, so the auth routing does not pop that screen.
+                LaunchedEffect(pendingIntentAction, currentEntry) {
+                    if (navController.currentBackStack.value.any { it.destination.route == "dashboard" }) {
+                        handlePendingIntent(this@MainActivity, navController)
+                    }
+                }
+
                 Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
                     // The start destination is always "splash"
-                    val subscriptionVm: SubscriptionViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+                    // Keyed on the signed-in parent, so a sign-in after start loads that parent's plan.
+                    val subscriptionVm: SubscriptionViewModel = androidx.lifecycle.viewmodel.compose.viewModel(key = (authState as? AuthState.SuccessExistingUser)?.uid)
                     val currentPlan by subscriptionVm.currentPlan.collectAsState()
                     // Read at Scaffold level and passed into zone_list, so that screen receives
                     // the current plan's features.
