@@ -200,8 +200,8 @@ class MainActivity : ComponentActivity() {
                         startDestination = "splash",
                         modifier = Modifier.padding(innerPadding)
                     ) {
-                        // Placeholder shown until the auth-state effect moves to dashboard or
-                        // auth.
+                        // Splash shown until the auth-state effect routes to auth, profile setup,
+                        // pairing or the dashboard.
                         composable("splash", content = ComposableSingletonsMainActivityKt.lambda_1642814180)
 
                         // SOS History
