@@ -29,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -71,9 +70,8 @@ class ControlsJourneyTest {
 
     /** The system's answer to canUseFullScreenIntent (NotificationManager asks its service). */
     private var fullScreenAllowed = false
-    private val nmService = NotificationManager::class.java.getDeclaredField("sService").apply { isAccessible = true }
 
-    @After fun restoreNotificationService() = nmService.set(null, null)
+    @After fun restoreNotifications() = restoreNotificationService()
 
     private fun openFromDashboard(action: String) {
         passTime(3)
@@ -113,11 +111,7 @@ class ControlsJourneyTest {
         app.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(SosAlertLauncher.SOS_CHANNEL_ID, "Emergency SOS Alerts", NotificationManager.IMPORTANCE_NONE)
         )
-        val real = NotificationManager::class.java.getMethod("getService").invoke(null)
-        val iface = Class.forName("android.app.INotificationManager")
-        nmService.set(null, Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, args ->
-            if (m.name == "canUseFullScreenIntent") fullScreenAllowed else m.invoke(real, *(args ?: emptyArray()))
-        })
+        fakeFullScreenGrant { fullScreenAllowed }
     }
 
     @Test fun sosPermissionSetup() {

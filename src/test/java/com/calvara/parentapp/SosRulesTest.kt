@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 
 /** Rules under jobs 13–14: the SOS notification's full-screen branch and which title a push shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,13 +25,8 @@ class SosRulesTest {
 
     /** Runs [block] with the full-screen-intent grant given (Robolectric's notification service denies it). */
     private fun withFullScreenGrant(block: () -> Unit) {
-        val field = NotificationManager::class.java.getDeclaredField("sService").apply { isAccessible = true }
-        val real = NotificationManager::class.java.getMethod("getService").invoke(null)
-        val iface = Class.forName("android.app.INotificationManager")
-        field.set(null, Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, args ->
-            if (m.name == "canUseFullScreenIntent") true else m.invoke(real, *(args ?: emptyArray()))
-        })
-        try { block() } finally { field.set(null, real) }
+        fakeFullScreenGrant { true }
+        try { block() } finally { restoreNotificationService() }
     }
 
     private fun sos(alertId: String) = SosAlertLauncher.deliver(app, "SOS", "Help", "child1", alertId, "1.0", "2.0", "")

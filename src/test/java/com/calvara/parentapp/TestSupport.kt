@@ -1,11 +1,13 @@
 package com.calvara.parentapp
 
+import android.app.NotificationManager
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** Empties the in-memory Firebase stand-ins before the activity under test starts. */
@@ -51,3 +53,16 @@ fun pairedChild(parentUid: String, childUid: String = "child1", name: String = "
         )
     }
 }
+
+private val notificationService = NotificationManager::class.java.getDeclaredField("sService").apply { isAccessible = true }
+
+/** NotificationManager.canUseFullScreenIntent() answers [allowed] (Robolectric's service always says no) until [restoreNotificationService]. */
+fun fakeFullScreenGrant(allowed: () -> Boolean) {
+    val real = NotificationManager::class.java.getMethod("getService").invoke(null)
+    val iface = Class.forName("android.app.INotificationManager")
+    notificationService.set(null, Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, args ->
+        if (m.name == "canUseFullScreenIntent") allowed() else m.invoke(real, *(args ?: emptyArray()))
+    })
+}
+
+fun restoreNotificationService() = notificationService.set(null, null)
