@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -71,9 +72,10 @@ class FirebaseDatabase private constructor() {
         private val instances = HashMap<String, FirebaseDatabase>()
         private val pushCounter = AtomicInteger()
 
-        /** The app's default database (its own tree, apart from any named by URL). */
+        /** The default FirebaseApp's database: the URL of its options (the firebase_database_url resource). */
         @JvmStatic
-        fun getInstance(): FirebaseDatabase = getInstance("")
+        fun getInstance(): FirebaseDatabase =
+            getInstance(requireNotNull(FirebaseApp.getInstance().options.databaseUrl) { "No database URL in the FirebaseApp's options" })
 
         @JvmStatic
         @Synchronized

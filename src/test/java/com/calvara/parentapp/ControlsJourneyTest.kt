@@ -157,7 +157,9 @@ class ControlsJourneyTest {
     private fun seedScreenTime() {
         val today = "telemetry/screenTime/daily/child1_${day(0)}"
         doc(today).set(mapOf("childId" to "child1", "totalScreenTimeMs" to 5_400_000L))
-        doc("$today/apps/com.game").set(mapOf("packageName" to "com.game", "appName" to "Game", "durationMs" to 3_600_000L))
+        doc("$today/apps/com.game").set(mapOf("packageName" to "com.game", "appName" to "Game", "durationMs" to 3_600_000L,
+            "iconBase64" to "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC")) // 1×1 PNG
+        doc("$CONFIG/apps/com.tiktok").set(mapOf("restrictions" to mapOf("status" to "BLOCKED"))) // no usage today
         doc("telemetry/screenTime/daily/child1_${day(-1)}").set(mapOf("childId" to "child1", "totalScreenTimeMs" to 600_000L))
         doc(CONFIG).set(mapOf(
             "remoteUnlockTarget" to "com.chat", "remoteUnlockTargetLabel" to "Chat",
@@ -173,6 +175,12 @@ class ControlsJourneyTest {
         see("Temporarily unlocked: Chat")
         show("Game")
         see("1h 0m")
+        assertEquals(1, compose.onAllNodesWithContentDescription("App icon").fetchSemanticsNodes().size)
+        show("com.tiktok")
+        see("0m · Blocked")
+        click("Unblock")
+        assertEquals(mapOf("status" to "ALLOWED"), fields("$CONFIG/apps/com.tiktok")["restrictions"])
+        gone("com.tiktok")
 
         show("Set limit")
         input("Minutes", "45")
@@ -209,16 +217,22 @@ class ControlsJourneyTest {
         click("Revoke")
         assertFalse(fields(CONFIG).containsKey("remoteUnlockTarget"))
         gone("Temporarily unlocked")
+        // A lapsed unlock is not shown (the limit shows that the write has arrived).
+        doc(CONFIG).update(mapOf("remoteUnlockTarget" to "com.chat", "remoteUnlockExpiry" to System.currentTimeMillis() - 1, "screenTimeDailyLimitMs" to 1_200_000L))
+        show("Daily limit: 20m")
+        gone("Temporarily unlocked")
 
         show("Previous day")
         click("Previous day")
         waitFor("Total: 10m")
         gone("Today")
-        show("No app usage recorded for this day.")
+        show("com.game") // restricted, so listed without usage that day
+        compose.onNodeWithText("0m · Whitelisted · Limit 30m").assertExists()
     }
 
     private fun seedAccessControl() {
-        doc(CONFIG).set(mapOf("blockedSites" to listOf("chat.com", "games.com")))
+        doc(CONFIG).set(mapOf("blockedSites" to listOf("chat.com", "games.com"), // and a lapsed unlock
+            "remoteUnlockTarget" to "old.com", "remoteUnlockExpiry" to System.currentTimeMillis() - 1))
         val now = System.currentTimeMillis()
         listOf("r1" to "games.com", "r2" to "chat.com", "r3" to "video.com").forEachIndexed { i, (id, target) ->
             doc("$QUEUE/$id").set(mapOf(
@@ -241,6 +255,8 @@ class ControlsJourneyTest {
         // Without a plan the 10 newest visits are kept.
         assertEquals(8, compose.onAllNodesWithText("Web Page", substring = true).fetchSemanticsNodes().size)
         gone("site10.com")
+        see("games.com")
+        gone("Temporarily unlocked")
 
         click("Approve 1 hour")
         assertEquals("SUCCESS", fields("$QUEUE/r1")["status"])

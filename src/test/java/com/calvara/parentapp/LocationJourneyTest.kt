@@ -1,5 +1,7 @@
 package com.calvara.parentapp
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -130,10 +133,21 @@ class LocationJourneyTest {
         compose.onNodeWithContentDescription("Next Day").performClick()
         waitFor("Today, ", substring = true)
         waitFor("Driving")
+        compose.onNodeWithContentDescription("Fit Timeline").performClick()
+
+        // A date picked in the dialog (yesterday) loads that day.
+        compose.onNodeWithText("Today, ", substring = true).performClick()
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+            updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        waitFor("Yesterday, ", substring = true)
+        waitFor("School → Home")
     }
 
     @Test fun safeZoneIsCreatedAtTheChildsLocationListedAndDeleted() {
-        FirebaseDatabase.getInstance("https://location-db.example").getReference("live_location/child1")
+        FirebaseDatabase.getInstance().getReference("live_location/child1")
             .setValue(mapOf("lat" to 40.5, "lng" to -75.25))
         openFromDashboard("Safe zones")
         waitFor("No safe zones yet")

@@ -96,6 +96,16 @@ class ParentJourneyTest {
         assertEquals("trial", trial.getString("paymentStatus"))
         val days = (trial.getDate("expiryDate")!!.time - System.currentTimeMillis()) / 3_600_000.0 / 24
         assertEquals(3.0, days, 0.01)
+
+        // "Add child" after that pairing shows a new code and stays there until the second child uses it.
+        click("Add child")
+        see("Enter this code on your child's phone")
+        val second = shownCode()
+        passTime(2); compose.waitForIdle()
+        compose.onNodeWithText("Enter this code on your child's phone").assertExists()
+        pairedChild(parent, "child2", "Kim")
+        db.collection("pairingCodes").document(second).update(mapOf("used" to true, "childId" to "child2"))
+        see("Kim"); see("Sam")
     }
 
     @Test fun job7_dashboardShowsTheChildAndOpensEachScreen() {

@@ -118,7 +118,7 @@ class SosJourneyTest {
         scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
-    @Test fun sosWatchLaunchesRescueOncePerEpisodeUntilStopped() {
+    @Test fun sosWatchLaunchesRescueOncePerEpisodeUntilMovedAndStopped() {
         val watch = Robolectric.buildService(SOSAlertService::class.java,
             Intent(app, SOSAlertService::class.java).putExtra("CHILD_ID", "child1")).create().startCommand(0, 1)
         assertEquals("CalvaRa Active", shadowOf(shadowOf(watch.get()).lastForegroundNotification).contentTitle)
@@ -138,6 +138,8 @@ class SosJourneyTest {
         report(true, 1.6)
         assertEquals("1.6", nextStarted()!!.getStringExtra("LATITUDE"))
 
+        // The watch moves to another child's phone, then stops: neither child's SOS opens the screen.
+        watch.withIntent(Intent(app, SOSAlertService::class.java).putExtra("CHILD_ID", "child2")).startCommand(0, 2)
         watch.destroy()
         report(false, 1.6)
         report(true, 1.7)

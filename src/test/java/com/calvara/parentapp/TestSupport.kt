@@ -2,6 +2,8 @@ package com.calvara.parentapp
 
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
@@ -10,9 +12,10 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Empties the in-memory Firebase stand-ins before the activity under test starts. */
+/** Empties the in-memory Firebase stand-ins and creates the default app as MainActivity's start does, before the activity or service under test starts. */
 class CleanFirebase : ExternalResource() {
     override fun before() {
+        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
         FirebaseAuth.resetForTests()
         FirebaseFirestore.resetForTests()
         FirebaseDatabase.resetForTests()

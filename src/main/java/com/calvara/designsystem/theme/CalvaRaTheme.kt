@@ -25,6 +25,7 @@ data class CalvaRaSemanticColors(
     val onlineOnContainer: Color,
     val offlineContainer: Color,
     val offlineOnContainer: Color,
+    /** Carries colorScheme.onError, and stands apart from colorScheme.error. */
     val sosSurface: Color
 )
 
@@ -37,7 +38,7 @@ private val LightSemantics = CalvaRaSemanticColors(
     onlineOnContainer = Color(0xFF0D3B12),
     offlineContainer = Color(0xFFE0E0E0),
     offlineOnContainer = Color(0xFF303030),
-    sosSurface = Color(0xFFFFDAD6)
+    sosSurface = Color(0xFF8C1D18)
 )
 
 private val DarkSemantics = CalvaRaSemanticColors(
@@ -49,7 +50,7 @@ private val DarkSemantics = CalvaRaSemanticColors(
     onlineOnContainer = Color(0xFFE8F5E9),
     offlineContainer = Color(0xFF424242),
     offlineOnContainer = Color(0xFFEEEEEE),
-    sosSurface = Color(0xFF5C1A16)
+    sosSurface = Color(0xFFFFDAD6)
 )
 
 /** Fixed brand colours drawn on the map, the same in light and dark. */

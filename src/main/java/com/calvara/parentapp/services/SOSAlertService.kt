@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.calvara.parentapp.data.model.LocationData
@@ -26,6 +27,7 @@ class SOSAlertService : Service() {
     private val CHANNEL_ID = "CalvaRaSOSChannel"
     private val database = FirebaseDatabase.getInstance()
     private var sosListener: ValueEventListener? = null
+    private var sosRef: DatabaseReference? = null
     private var isAlarmActive = false
     private var childId: String? = null
 
@@ -53,9 +55,10 @@ class SOSAlertService : Service() {
 
     private fun setupSOSListener(id: String) {
         val myRef = database.getReference("live_location").child(id)
-        // Drops the previous listener before adding a new one, so a repeated start for the same
-        // child does not fire callbacks twice.
-        sosListener?.let { myRef.removeEventListener(it) }
+        // Drops the previous listener from the node it was added to before adding a new one, so a
+        // repeated start, for this child or another, leaves only this child's listener.
+        sosListener?.let { sosRef?.removeEventListener(it) }
+        sosRef = myRef
 
         sosListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {

@@ -193,7 +193,7 @@ fun DashboardScreen(
                     Text(
                         "SOS active: tap to view SOS history",
                         modifier = Modifier.padding(16.dp),
-                        color = colors.error,
+                        color = colors.onError,
                         style = MaterialTheme.typography.titleMedium
                     )
                 }

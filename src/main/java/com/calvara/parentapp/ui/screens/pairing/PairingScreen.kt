@@ -13,6 +13,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -27,9 +31,12 @@ fun PairingScreen(
     onRefreshCode: () -> Unit,
     onPaired: () -> Unit,
 ) {
-    // Keyed on the state, so onPaired runs once when Success arrives, not on every recomposition.
+    // The view model outlives this screen, so an earlier pairing's Success may be the state on entry;
+    // only a Success that follows another state here counts. Keyed on the state, so onPaired runs
+    // once when it arrives, not on every recomposition.
+    var armed by remember { mutableStateOf(state !is PairingState.Success) }
     LaunchedEffect(state) {
-        if (state is PairingState.Success) onPaired()
+        if (state !is PairingState.Success) armed = true else if (armed) onPaired()
     }
 
     Scaffold(topBar = { TopAppBar(title = { Text("Pair a child's phone") }) }) { innerPadding ->
