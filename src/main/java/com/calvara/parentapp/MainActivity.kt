@@ -136,8 +136,8 @@ class MainActivity : ComponentActivity() {
         // Check whether a user is already signed in
         authViewModel.checkCurrentUser()
 
-        // Capture the launch intent
-        pendingIntentAction = intent
+        // Capture the launch intent; an activity recreated from saved state has handled it already
+        if (savedInstanceState == null) pendingIntentAction = intent
 
         // Runs before setContent so the Scaffold's innerPadding accounts for the system bars.
         enableEdgeToEdge()

@@ -173,13 +173,21 @@ class ControlsJourneyTest {
         openFromDashboard("Screen time")
         waitFor("Total: 1h 30m")
         see("Temporarily unlocked: Chat")
+        // The child's phone reports its connection.
+        val childRecord = doc("identity/users/records/child1")
+        gone("phone is offline")
+        childRecord.update(mapOf("status.online" to false))
+        waitFor("The child's phone is offline.")
+        childRecord.update(mapOf("status.online" to true))
+        compose.waitForIdle()
+        gone("phone is offline")
         show("Game")
         see("1h 0m")
         assertEquals(1, compose.onAllNodesWithContentDescription("App icon").fetchSemanticsNodes().size)
         show("com.tiktok")
         see("0m · Blocked")
         click("Unblock")
-        assertEquals(mapOf("status" to "ALLOWED"), fields("$CONFIG/apps/com.tiktok")["restrictions"])
+        assertEquals(mapOf("status" to "ALLOWED", "whitelisted" to false), fields("$CONFIG/apps/com.tiktok")["restrictions"])
         gone("com.tiktok")
 
         show("Set limit")
@@ -203,7 +211,7 @@ class ControlsJourneyTest {
         val game = "$CONFIG/apps/com.game"
         show("Game")
         click("Block")
-        assertEquals(mapOf("status" to "BLOCKED"), fields(game)["restrictions"])
+        assertEquals(mapOf("status" to "BLOCKED", "whitelisted" to false), fields(game)["restrictions"])
         see("1h 0m · Blocked")
         click("Whitelist")
         assertEquals(mapOf("status" to "WHITELISTED", "whitelisted" to true), fields(game)["restrictions"])
@@ -228,6 +236,10 @@ class ControlsJourneyTest {
         gone("Today")
         show("com.game") // restricted, so listed without usage that day
         compose.onNodeWithText("0m · Whitelisted · Limit 30m").assertExists()
+        // Blocking a whitelisted app takes it off the whitelist.
+        click("Block")
+        assertEquals(mapOf("status" to "BLOCKED", "whitelisted" to false, "dailyLimitMs" to 1_800_000L), fields(game)["restrictions"])
+        compose.onNodeWithText("0m · Blocked").assertExists()
     }
 
     private fun seedAccessControl() {
@@ -300,6 +312,8 @@ class ControlsJourneyTest {
         ))
         val now = Timestamp.now()
         doc("telemetry/screenTime/daily/child1_${day(0)}").set(mapOf("childId" to "child1", "totalScreenTimeMs" to 7_200_000L))
+        // Older than the report's week: left out (else over 3 h a day).
+        doc("telemetry/screenTime/daily/child1_${day(-8)}").set(mapOf("childId" to "child1", "totalScreenTimeMs" to 72_000_000L))
         doc("telemetry/webActivity/visits/v1").set(mapOf("childId" to "child1", "actionTaken" to "BLOCKED", "timestamp" to now))
         doc("telemetry/alerts/active/a1").set(mapOf("childId" to "child1", "timestamp" to now))
     }
@@ -344,5 +358,8 @@ class ControlsJourneyTest {
         see("83")
         see("Good")
         see("High number of blocked site attempts (1).")
+        gone("Consider enabling a daily screen time limit")
+        // The SOS is a critical event.
+        gone("No critical safety events occurred")
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.Locale
 
 /** The rules jobs 17–19 rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +118,8 @@ class ControlsRulesTest {
     }
 
     @Test fun screenTimeWeekRunsSundayToSaturdayAndFollowsTheSelectedWeek() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // whose weeks start on Monday
         fun date(day: Int) = GregorianCalendar(2024, 4, day, 12, 0).time // May 2024; the 15th is a Wednesday
         fun usage(day: Int, ms: Long) = db.collection("telemetry/screenTime/daily").document("c_2024-05-$day").set(mapOf("childId" to "c", "totalScreenTimeMs" to ms))
         usage(13, 1_000L)
@@ -139,6 +142,18 @@ class ControlsRulesTest {
         usage(16, 3_000L)
         idle()
         assertEquals((5..11).map { "2024-05-%02d".format(it) }.toSet(), vm.state.value.weeklyUsageMap.keys)
+        Locale.setDefault(locale)
+    }
+
+    @Test fun accessControlFollowsOnlyTheChildLastLoaded() {
+        val vm = AccessControlViewModel()
+        vm.loadData("a")
+        vm.loadData("c")
+        db.collection("control/configs/records").document("a").set(mapOf("blockedSites" to listOf("a.com")))
+        db.collection("control/commands/records/a/queue").document("q1")
+            .set(mapOf("commandType" to "ACCESS_REQUEST", "status" to "PENDING", "payload" to mapOf("target" to "a.com")))
+        idle()
+        assertEquals(emptyList<String>() to emptyList<Any>(), vm.blockedSites.value to vm.accessRequests.value)
     }
 
     @Test fun webHistoryLabelsSearchesAndBlocksAndDecodesQueries() {

@@ -37,6 +37,10 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+
+/** Lookups wait until this opens (a slow geocoder). */
+@Volatile private var geocoderGate = CountDownLatch(0)
 
 /** Jobs 8–12: the child's location, history, safe zones, zone visits and SOS alerts, as MainActivity opens them. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,13 +51,13 @@ class LocationJourneyTest {
     class StreetGeocoder {
         @Implementation
         fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
-            listOf(Address(Locale.US).apply { thoroughfare = "Elm Street"; locality = "Springfield" })
+            geocoderGate.await().let { _ -> listOf(Address(Locale.US).apply { thoroughfare = "Elm Street"; locality = "Springfield" }) }
     }
 
     private var parent = ""
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(CleanFirebase()).around(object : ExternalResource() {
-        override fun before() { parent = signedInParent(); pairedChild(parent) }
+        override fun before() { parent = signedInParent(); pairedChild(parent); geocoderGate = CountDownLatch(0) }
     }).around(compose)
 
     private val db get() = FirebaseFirestore.getInstance()
@@ -118,8 +122,17 @@ class LocationJourneyTest {
             "childId" to "child1", "start" to at(17, 0, 1), "end" to at(17, 30, 1), "startAddress" to "School",
             "endAddress" to "Home", "transportMode" to "WALKING", "distanceMeters" to 2500.0, "durationSeconds" to 1800L))
 
+        // Today's addresses are slow to come; yesterday, picked meanwhile, stays on screen after they do.
+        geocoderGate = CountDownLatch(1)
         openFromDashboard("History")
         waitFor("Today, ", substring = true)
+        compose.onNodeWithContentDescription("Previous Day").performClick()
+        waitFor("School → Home")
+        geocoderGate.countDown()
+        repeat(10) { Thread.sleep(50); compose.waitForIdle() }
+        assertEquals(listOf("School → Home"), shown("School → Home", "Driving"))
+        compose.onNodeWithText("Total distance: 2.5 km · Travel time: 30 min").assertExists()
+        compose.onNodeWithContentDescription("Next Day").performClick()
         waitFor("Driving")
         assertEquals(listOf("Elm Street", "Driving", "Elm Street"), shown("Elm Street", "Driving"))
         compose.onNodeWithText("08:00 – 08:06 · 6 min").assertExists()

@@ -9,6 +9,8 @@ import com.calvara.parentapp.ui.screens.history.HistoryViewModel
 import com.calvara.parentapp.ui.screens.history.TimelineItem
 import com.calvara.parentapp.ui.screens.history.TimelineItem.PlaceStay
 import com.calvara.parentapp.ui.screens.history.TimelineItem.TripSegment
+import com.calvara.parentapp.ui.screens.safezones.SafeZoneState
+import com.calvara.parentapp.ui.screens.safezones.SafeZoneViewModel
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
@@ -152,5 +154,14 @@ class LocationRulesTest {
         val id = zones.whereEqualTo("name", "zone 1").get().result.documents.single().id
         assertTrue(runBlocking { repo.addSafeZone("P", SafeZone(zoneId = id, name = "zone 1b", childId = "C")) }.isSuccess)
         assertEquals(5, zones.whereEqualTo("childId", "C").get().result.size())
+    }
+
+    @Test fun zoneListFollowsOnlyTheChildLastFetched() {
+        val list = SafeZoneViewModel()
+        list.fetchSafeZones("A")
+        list.fetchSafeZones("B")
+        zones.document("z1").set(mapOf("childId" to "A", "name" to "Park"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(SafeZoneState.Success(emptyList()), list.uiState.value)
     }
 }

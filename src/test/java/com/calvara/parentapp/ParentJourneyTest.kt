@@ -1,6 +1,7 @@
 package com.calvara.parentapp
 
 import android.content.Intent
+import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -172,6 +174,11 @@ class ParentJourneyTest {
         pairedChild(parent)
         zone()
         // A tap while the app is not running launches it with the extras; later taps arrive as new intents.
+        // Recreated from saved state, the activity has handled its tap already.
+        val restored = Robolectric.buildActivity(MainActivity::class.java, tap().putExtra("childId", "child1")).setup(Bundle())
+        passTime(3); compose.waitForIdle(); see("Hello, Pat")
+        assertTrue(compose.onAllNodesWithText("SOS history: Sam").fetchSemanticsNodes().isEmpty())
+        restored.pause().stop().destroy()
         start("SOS history: Sam", tap().putExtra("childId", "child1"))
         back()
         fun deliver(intent: Intent) = scenario.onActivity {

@@ -104,6 +104,11 @@ class SosJourneyTest {
         nextStarted()!!.let { assertEquals(Intent.ACTION_VIEW to "google.navigation:q=51.5,-0.12", it.action to it.dataString) }
         compose.onNodeWithText("Call child").performClick()
         nextStarted()!!.let { assertEquals(Intent.ACTION_DIAL to "tel:+15550199", it.action to it.dataString) }
+        // With no app that navigates, Navigate opens nothing and the screen stays.
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Navigate").performClick()
+        assertNull(nextStarted())
+        shadowOf(app).checkActivities(false)
 
         compose.onNodeWithText("Mark as resolved").performClick()
         compose.waitForIdle()

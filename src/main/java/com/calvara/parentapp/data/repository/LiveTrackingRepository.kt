@@ -38,10 +38,11 @@ class LiveTrackingRepository(private val context: Context) {
                 trySend(user)
             }
 
-            // Errors are only logged; the flow stays open but gets no further updates from this
-            // listener.
+            // The listener gets no further updates after an error, so the flow is closed and its
+            // collectors stop waiting.
             override fun onCancelled(error: DatabaseError) {
                 android.util.Log.e("LiveTracking", "Database error: ${error.message}")
+                close()
             }
         }
         ref.addValueEventListener(listener)

@@ -71,10 +71,11 @@ class SafeZoneRepository {
                 if (!childFId.isNullOrEmpty()) return childFId
             }
         } catch (e: Exception) {
-            // Ignore
+            // A failed lookup fails the save, so the zone is not filed under the parent's id.
+            Log.e("SafeZoneRepository", "Error getting family ID", e)
+            throw e
         }
-        // Also reached when a query throws, since exceptions are ignored above; the parent's own
-        // id then serves as familyId.
+        // Reached when neither lookup names a family; the parent's own id then serves as familyId.
         return parentId // Safe fallback
     }
 

@@ -164,6 +164,8 @@ class UserRepository {
                         }
                         val childIds = membersSnap?.documents?.mapNotNull { it.getString("userId") } ?: emptyList()
                         if (childIds.isEmpty()) {
+                            // The last child's documents are no longer listened to.
+                            childDocsListener?.remove()
                             trySend(emptyList())
                             return@addSnapshotListener
                         }

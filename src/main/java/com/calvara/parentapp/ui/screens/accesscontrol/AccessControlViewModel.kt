@@ -6,10 +6,12 @@ import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.net.URLDecoder
@@ -39,13 +41,27 @@ class AccessControlViewModel : ViewModel() {
     private val _remoteUnlockExpiry = MutableStateFlow<Long>(0L)
     val remoteUnlockExpiry: StateFlow<Long> = _remoteUnlockExpiry
 
+    // The listeners and history fetch of the child last loaded, ended by the next load; the
+    // listeners are also removed when cleared.
+    private var configRegistration: ListenerRegistration? = null
+    private var queueRegistration: ListenerRegistration? = null
+    private var historyJob: Job? = null
+
     fun loadData(childId: String) {
+        configRegistration?.remove()
+        queueRegistration?.remove()
+        historyJob?.cancel()
         // Listen to control sites settings
-        firestore.collection("control")
+        configRegistration = firestore.collection("control")
             .document("configs")
             .collection("records")
             .document(childId)
-            .addSnapshotListener { snapshot, _ ->
+            .addSnapshotListener { snapshot, error ->
+                if (error != null) {
+                    // On a listener error the config shown is kept, not cleared.
+                    Log.e("AccessControlViewModel", "Firestore config listener error for childId: $childId", error)
+                    return@addSnapshotListener
+                }
                 if (snapshot != null && snapshot.exists()) {
                     // The cast is unchecked, so the list elements are not verified to be strings.
                     @Suppress("UNCHECKED_CAST")
@@ -65,7 +81,7 @@ class AccessControlViewModel : ViewModel() {
             }
 
         // Listen to access unlock requests
-        firestore.collection("control")
+        queueRegistration = firestore.collection("control")
             .document("commands")
             .collection("records")
             .document(childId)
@@ -112,7 +128,7 @@ class AccessControlViewModel : ViewModel() {
             }
 
         // Fetch premium retention limit and fetch web history logs from webActivity telemetry visits
-        viewModelScope.launch {
+        historyJob = viewModelScope.launch {
             try {
                 val parentId = FirebaseAuth.getInstance().currentUser?.uid
                 // With no signed-in user, or a plan tier other than PREMIUM or STANDARD, history
@@ -205,6 +221,12 @@ class AccessControlViewModel : ViewModel() {
                 Log.e("AccessControlViewModel", "Error loading history data from webActivity", e)
             }
         }
+    }
+
+    override fun onCleared() {
+        configRegistration?.remove()
+        queueRegistration?.remove()
+        super.onCleared()
     }
 
     fun addBlockedSite(childId: String, site: String) {

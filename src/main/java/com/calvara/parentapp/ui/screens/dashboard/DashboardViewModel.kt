@@ -140,7 +140,10 @@ class DashboardViewModel(
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .limit(1)
             .addSnapshotListener { snapshot, error ->
-                if (error != null) return@addSnapshotListener
+                if (error != null) {
+                    Log.e("DashboardViewModel", "SOS alert listener error: ${error.message}")
+                    return@addSnapshotListener
+                }
                 val doc = snapshot?.documents?.firstOrNull()
                 if (doc != null) {
                     val lat = doc.getDouble("latitude") ?: 0.0

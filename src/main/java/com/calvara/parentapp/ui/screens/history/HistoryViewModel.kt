@@ -16,7 +16,10 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -110,8 +113,12 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
         return SimpleDateFormat("EEE, MMM dd", Locale.getDefault()).format(date)
     }
 
+    /** The fetch for the day last selected; a newer selection cancels it. */
+    private var fetchJob: Job? = null
+
     private fun fetchHistoryForSelectedDate() {
-        viewModelScope.launch {
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             _isLoading.value = true
             try {
                 // Clones keep selectedCalendar unchanged. The range is inclusive, from
@@ -166,11 +173,16 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                 _totalDistanceKm.value = totalDist / 1000f
                 _totalTravelTimeMs.value = totalDur
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("HistoryViewModel", "Failed to fetch location history", e)
                 _timelineItems.value = emptyList()
+                _totalDistanceKm.value = 0f
+                _totalTravelTimeMs.value = 0L
             } finally {
-                _isLoading.value = false
+                // A cancelled fetch leaves the flag to the one that replaced it.
+                if (isActive) _isLoading.value = false
             }
         }
     }

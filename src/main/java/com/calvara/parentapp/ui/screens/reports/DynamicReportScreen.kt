@@ -119,9 +119,10 @@ fun runAnalysis(data: ReportData, s: CalvaRaSemanticColors, errorColor: Color): 
 
     val verdict = when {
         // A single SOS costs 15 points, so a score of 90 or more implies zero SOS events. That
-        // keeps the "no emergency events" wording consistent.
+        // keeps the "no emergency events" wording consistent; from 70 to 89 there may be up to two,
+        // so that band says so only without SOS.
         score >= 90 -> "Overall, ${data.childName} had a safe and well-managed period. No emergency events occurred, device usage was within healthy boundaries, and all digital safety systems functioned as expected."
-        score >= 70 -> "${data.childName}'s digital activity this period was broadly acceptable, though a few areas could use attention. No critical safety events occurred. Review the recommendations below to further improve digital habits."
+        score >= 70 -> "${data.childName}'s digital activity this period was broadly acceptable, though a few areas could use attention. ${if (data.sosCount == 0) "No critical safety events occurred. " else ""}Review the recommendations below to further improve digital habits."
         score >= 50 -> "This period raised some concerns worth discussing with your child. Screen time patterns or content access suggests some boundaries may need reinforcement."
         else        -> "This period showed several safety or usage concerns that require prompt attention. Review each flag below carefully."
     }

@@ -125,7 +125,8 @@ class ReportViewModel(
                 // whole second.
                 val startTimestamp = Timestamp(currentTimestamp.seconds - 604800, 0)
 
-                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                // Locale.US keeps the digits ASCII, as in the daily records' ids childId_yyyy-MM-dd.
+                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 val endDateStr = sdf.format(Date())
                 // 604800000 ms is the same seven days in milliseconds.
                 val startDateStr = sdf.format(Date(currentTimestamp.toDate().time - 604800000L))
@@ -135,12 +136,13 @@ class ReportViewModel(
                 // A missing limit field reads as 0.
                 val dailyLimitMs = configDoc.getLong("screenTimeDailyLimitMs") ?: 0L
 
-                // 2. Sum total screen time across all daily records of the child
+                // 2. Sum total screen time across the child's daily records dated in the window
                 var totalScreenTimeMs = 0L
                 val usageSnap = db.collection("telemetry").document("screenTime").collection("daily")
                     .whereEqualTo("childId", childId).get().await()
                 
                 for (doc in usageSnap.documents) {
+                    if (doc.id.substringAfterLast('_') !in startDateStr..endDateStr) continue
                     totalScreenTimeMs += doc.getLong("totalScreenTimeMs") ?: 0L
                 }
 
@@ -191,6 +193,7 @@ class ReportViewModel(
 
             } catch (e: Exception) {
                 // Fall back to an empty report
+                Log.e("ReportViewModel", "live report error: ${e.message}")
                 _liveReportData.value = ReportData(childName, 0L, 0L, 0, 0, 0, 0, 0, 7)
             }
         }

@@ -9,6 +9,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.calvara.parentapp.data.model.SafeZone
 import com.calvara.parentapp.data.repository.SafeZoneRepository
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -33,6 +35,8 @@ class SafeZoneViewModel : ViewModel() {
         _operationStatus.value = null
     }
 
+    private var zonesJob: Job? = null
+
     /**
      * Fetch zones for a specific childId; an empty childId is ignored
      */
@@ -40,13 +44,16 @@ class SafeZoneViewModel : ViewModel() {
         if (childId.isEmpty()) return
 
         _uiState.value = SafeZoneState.Loading
-        viewModelScope.launch {
+        zonesJob?.cancel()
+        zonesJob = viewModelScope.launch {
             try {
-                // Collection keeps running, and every emission replaces the state with a fresh
-                // Success.
+                // Collection keeps running until the next fetch cancels it, and every emission
+                // replaces the state with a fresh Success.
                 repository.getSafeZones(childId).collect { zones ->
                     _uiState.value = SafeZoneState.Success(zones)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("SafeZoneViewModel", "Error loading safe zones", e)
                 // Uses fixed text when the exception carries no message.

@@ -90,7 +90,8 @@ class ScreenTimeViewModel : ViewModel() {
                                 if (matchedCmd != null) {
                                     val extractedName = (matchedCmd.get("payload") as? Map<*, *>)?.get("targetName") as? String
                                     if (!extractedName.isNullOrBlank()) {
-                                        _state.value = _state.value.copy(remoteUnlockTargetLabel = extractedName)
+                                        // Another child's state, loaded meanwhile, is left alone.
+                                        if (_state.value.remoteUnlockTarget == unlockTarget) _state.value = _state.value.copy(remoteUnlockTargetLabel = extractedName)
                                         // Heal the main configuration record in Firestore asynchronously
                                         snapshot.reference.update("remoteUnlockTargetLabel", extractedName)
                                     }
@@ -108,9 +109,9 @@ class ScreenTimeViewModel : ViewModel() {
             .document(childId)
             .addSnapshotListener { snapshot, _ ->
                 if (snapshot != null && snapshot.exists()) {
-                    // isChildOffline is taken from whether this snapshot carries local writes the
-                    // server has not yet acknowledged.
-                    val isOffline = snapshot.metadata.hasPendingWrites()
+                    // isChildOffline follows the connection state the child's phone reports in
+                    // status.online; a record without it is not taken as offline.
+                    val isOffline = snapshot.getBoolean("status.online") == false
                     _state.value = _state.value.copy(
                         isChildOffline = isOffline
                     )
@@ -163,13 +164,12 @@ class ScreenTimeViewModel : ViewModel() {
     }
 
     /**
-     * Calendar moves to the Sunday of the current week as defined by the default locale's first
-     * day of week. Where weeks start on Sunday, a Wednesday maps three days back; where weeks
-     * start on Monday, it maps four days forward. observeWeekUsage repeats the same steps, so both
-     * agree on which week a date belongs to.
+     * Calendar moves to the Sunday that starts the date's week. The calendar takes US weeks, which
+     * start on Sunday, whatever the default locale, so a Wednesday maps three days back.
+     * observeWeekUsage repeats the same steps, so both agree on which week a date belongs to.
      */
     private fun getWeekStartStr(date: Date): String {
-        val cal = Calendar.getInstance()
+        val cal = Calendar.getInstance(Locale.US)
         cal.time = date
         cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
         return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.time)
@@ -179,12 +179,12 @@ class ScreenTimeViewModel : ViewModel() {
         weeklyRegistrations.forEach { it.remove() }
         weeklyRegistrations.clear()
 
-        val cal = Calendar.getInstance()
+        val cal = Calendar.getInstance(Locale.US)
         cal.time = date
         cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
 
-        // The date is captured before the calendar advances. Seven days give, for a Sunday-started
-        // week, Sunday through Saturday.
+        // The date is captured before the calendar advances. Seven days give Sunday through
+        // Saturday.
         val weekDates = (0..6).map {
             val d = cal.time
             cal.add(Calendar.DAY_OF_YEAR, 1)
@@ -258,7 +258,6 @@ class ScreenTimeViewModel : ViewModel() {
                 _state.value = _state.value.copy(
                     totalScreenTimeMs = totalMs,
                     isLoading = false,
-                    isChildOffline = snapshot.metadata.hasPendingWrites(),
                     lastSyncedAt = lastUpdated
                 )
             } else {
@@ -362,8 +361,8 @@ class ScreenTimeViewModel : ViewModel() {
     }
 
     /**
-     * With merge, the nested restrictions map is merged field by field, so dailyLimitMs and
-     * whitelisted already stored for the app are kept and only status changes.
+     * With merge, the nested restrictions map is merged field by field, so a dailyLimitMs already
+     * stored for the app is kept; whitelisted is cleared, as a blocked app is not whitelisted.
      */
     fun toggleAppBlock(childId: String, packageName: String, isBlocked: Boolean) {
         val newStatus = if (isBlocked) "BLOCKED" else "ALLOWED"
@@ -378,7 +377,7 @@ class ScreenTimeViewModel : ViewModel() {
             .set(
                 mapOf(
                     "packageName" to packageName,
-                    "restrictions" to mapOf("status" to newStatus)
+                    "restrictions" to mapOf("status" to newStatus, "whitelisted" to false)
                 ),
                 com.google.firebase.firestore.SetOptions.merge()
             )

@@ -72,7 +72,8 @@ class SosRescueActivity : ComponentActivity() {
     private fun playAlarm() {
         try {
             val alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-            alarmPlayer = MediaPlayer().apply {
+            // Stored before setup, so stopAlarm releases it even when a step below throws.
+            MediaPlayer().also { alarmPlayer = it }.apply {
                 setDataSource(applicationContext, alarmUri)
                 // USAGE_ALARM plays through the alarm stream, so the alarm volume applies.
                 setAudioAttributes(

@@ -1,5 +1,6 @@
 package com.calvara.parentapp.ui.screens.sos
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -200,9 +201,11 @@ fun SosRescueScreen(
                         }
                         if (mapsIntent.resolveActivity(context.packageManager) != null) {
                             context.startActivity(mapsIntent)
-                        } else {
+                        } else try {
                             // Fallback to any app that handles the URI
                             context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        } catch (e: ActivityNotFoundException) {
+                            Log.w("SosRescueScreen", "No app found to navigate to the child.")
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
