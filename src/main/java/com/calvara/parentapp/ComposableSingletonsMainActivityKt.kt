@@ -9,7 +9,7 @@ object ComposableSingletonsMainActivityKt {
   /**
    * Renders SplashScreen for this destination; the back-stack entry is ignored.
    */
-  internal val lambda_1642814180:
+  internal val splashContent:
       @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
       { _ ->
         SplashScreen()

@@ -202,7 +202,7 @@ class MainActivity : ComponentActivity() {
                     ) {
                         // Splash shown until the auth-state effect routes to auth, profile setup,
                         // pairing or the dashboard.
-                        composable("splash", content = ComposableSingletonsMainActivityKt.lambda_1642814180)
+                        composable("splash", content = ComposableSingletonsMainActivityKt.splashContent)
 
                         // SOS History
                         composable("sos_history/{childId}") { backStackEntry ->

@@ -13,18 +13,18 @@ import androidx.compose.ui.unit.dp
 /**
  * The contentDescription gives screen readers a label for this icon-only control.
  */
-val `lambda-1812891372`: @Composable () -> Unit = {
+val previousDayIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.ChevronLeft, contentDescription = "Previous Day")
 }
 
-val `lambda-1951896611`: @Composable () -> Unit = {
+val nextDayIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.ChevronRight, contentDescription = "Next Day")
 }
 
 /**
  * Only this icon has a fixed size, 20 dp. The chevrons use Icon's default size.
  */
-val `lambda-186339422`: @Composable () -> Unit = {
+val fitTimelineIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.MyLocation, contentDescription = "Fit Timeline", modifier =
       Modifier.size(20.dp))
 }
