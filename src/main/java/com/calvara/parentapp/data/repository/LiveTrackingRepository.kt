@@ -34,8 +34,8 @@ class LiveTrackingRepository(private val context: Context) {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing node yields null, which is emitted so collectors can show that no
                 // location is shared.
-                val user = snapshot.getValue(LocationData::class.java)
-                trySend(user)
+                val location = snapshot.getValue(LocationData::class.java)
+                trySend(location)
             }
 
             // The listener gets no further updates after an error, so the flow is closed and its

@@ -169,7 +169,7 @@ class AccessControlViewModel : ViewModel() {
                     // as a search.
                     val isSearch = title.contains("Search Query", ignoreCase = true) || urlString.contains("q=") || urlString.contains("/search")
                     
-                    var appName = if (isSearch) {
+                    var displayTitle = if (isSearch) {
                         // A stored searchQuery wins. Otherwise the text between "q=" and the next
                         // "&" is used, e.g. "/search?q=red+shoes&hl=en" gives "red+shoes".
                         doc.getString("searchQuery") ?: if (urlString.contains("q=")) {
@@ -182,25 +182,25 @@ class AccessControlViewModel : ViewModel() {
                     }
 
                     if (isSearch) {
-                        appName = try {
+                        displayTitle = try {
                             // Decoding turns "red+shoes" into "red shoes". A malformed percent
                             // sequence throws, and the raw text is kept instead.
-                            URLDecoder.decode(appName, "UTF-8")
+                            URLDecoder.decode(displayTitle, "UTF-8")
                         } catch (e: Exception) {
-                            appName
+                            displayTitle
                         }
                     }
 
-                    if (isSearch && appName.isBlank()) {
+                    if (isSearch && displayTitle.isBlank()) {
                         // A search URL with an empty query, e.g. "/search" alone, still shows the
                         // domain rather than a blank entry.
-                        appName = domain // Fall back to the domain when no query text is available
+                        displayTitle = domain // Fall back to the domain when no query text is available
                     }
 
                     ActivityLog(
                         id = doc.id,
                         type = ActivityType.BROWSER,
-                        title = appName,
+                        title = displayTitle,
                         subtitle = when {
                             // subtitle holds a display label here. Search is checked first, so
                             // a blocked search is labelled "Search Query".

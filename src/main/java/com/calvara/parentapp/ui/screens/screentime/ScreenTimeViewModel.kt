@@ -48,13 +48,13 @@ class ScreenTimeViewModel : ViewModel() {
             .addSnapshotListener { snapshot, _ ->
                 if (snapshot != null && snapshot.exists()) {
                     // An absent field yields null, meaning no daily limit.
-                    val minLimit = snapshot.getLong("screenTimeDailyLimitMs")
+                    val dailyLimitMs = snapshot.getLong("screenTimeDailyLimitMs")
                     val locked = snapshot.getBoolean("isDeviceLocked") ?: false
                     val unlockTarget = snapshot.getString("remoteUnlockTarget")
                     val unlockTargetLabelFromDoc = snapshot.getString("remoteUnlockTargetLabel")
                     val unlockExpiry = snapshot.getLong("remoteUnlockExpiry") ?: 0L
                     _state.value = _state.value.copy(
-                        dailyLimitMs = minLimit,
+                        dailyLimitMs = dailyLimitMs,
                         isDeviceLocked = locked,
                         remoteUnlockTarget = unlockTarget,
                         remoteUnlockTargetLabel = unlockTargetLabelFromDoc,
