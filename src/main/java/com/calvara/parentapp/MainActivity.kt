@@ -477,8 +477,7 @@ class MainActivity : ComponentActivity() {
                     // second time.
                     syncFcmTokenForUser(uid, cachedToken = token)
                 }
-                val msg = "FCM Token: $token"
-                android.util.Log.d("MainActivity", msg)
+                android.util.Log.d("MainActivity", "FCM Token: $token")
             }
     }
 

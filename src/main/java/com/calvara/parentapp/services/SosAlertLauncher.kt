@@ -11,7 +11,6 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import androidx.core.app.Person
 import com.calvara.parentapp.ui.screens.sos.SosRescueActivity
 
 object SosAlertLauncher {
@@ -155,11 +154,6 @@ object SosAlertLauncher {
         canFullScreen: Boolean
     ) {
         val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        val caller = Person.Builder()
-            .setName(title)
-            .setImportant(true)
-            .build()
-
         // Priority, sound and vibration set here matter only below API 26. From API 26 the channel
         // settings apply.
         val builder = NotificationCompat.Builder(context, SOS_CHANNEL_ID)

@@ -278,9 +278,9 @@ class AccessControlViewModel : ViewModel() {
     fun revokeAccess(childId: String) {
         val docRef = firestore.collection("control").document("configs").collection("records").document(childId)
         val updates = mapOf(
-            "remoteUnlockTarget" to com.google.firebase.firestore.FieldValue.delete(),
-            "remoteUnlockTargetLabel" to com.google.firebase.firestore.FieldValue.delete(),
-            "remoteUnlockExpiry" to com.google.firebase.firestore.FieldValue.delete()
+            "remoteUnlockTarget" to FieldValue.delete(),
+            "remoteUnlockTargetLabel" to FieldValue.delete(),
+            "remoteUnlockExpiry" to FieldValue.delete()
         )
         // update() fails when the config document does not exist, unlike the merge writes used
         // elsewhere.
@@ -324,7 +324,7 @@ class AccessControlViewModel : ViewModel() {
                     .document(childId)
                     .collection("apps")
                     .document(target)
-                    .set(mapOf("restrictions" to mapOf("status" to "ALLOWED")), com.google.firebase.firestore.SetOptions.merge())
+                    .set(mapOf("restrictions" to mapOf("status" to "ALLOWED")), SetOptions.merge())
             } else {
                 // Issue a temporary unlocked grant
                 val expiryTime = System.currentTimeMillis() + durationMillis
@@ -335,7 +335,7 @@ class AccessControlViewModel : ViewModel() {
                 )
                 // Merge keeps blockedSites and the PIN. Only one unlock target is stored, so a new
                 // grant replaces any earlier one.
-                docRef.set(updates, com.google.firebase.firestore.SetOptions.merge())
+                docRef.set(updates, SetOptions.merge())
             }
         }
     }

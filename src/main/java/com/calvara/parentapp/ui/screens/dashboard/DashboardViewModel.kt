@@ -148,12 +148,12 @@ class DashboardViewModel(
                 if (doc != null) {
                     val lat = doc.getDouble("latitude") ?: 0.0
                     val lng = doc.getDouble("longitude") ?: 0.0
-                    val alert = SosAlert(
+                    _activeSosAlert.value = SosAlert(
+                        id = doc.id,
                         status = "TRIGGERED",
                         latitude = lat,
                         longitude = lng
                     )
-                    _activeSosAlert.value = alert.copy(id = doc.id)
                 } else {
                     _activeSosAlert.value = null
                 }

@@ -330,7 +330,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
 
                     // Count actual distance for displacement check
                     var totalDist = 0f
-                    var clean = mutableListOf<LocationHistoryLog>()
+                    val clean = mutableListOf<LocationHistoryLog>()
                     for (pt in tripPoints) {
                         if (clean.isEmpty()) { clean.add(pt) }
                         else {
@@ -458,8 +458,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
             lng += dlng
 
             // Coordinates are stored as integers at 1e5 precision, so 3774912 becomes 37.74912.
-            val p = LocationHistoryLog(latitude = lat / 100000.0, longitude = lng / 100000.0)
-            poly.add(p)
+            poly.add(LocationHistoryLog(latitude = lat / 100000.0, longitude = lng / 100000.0))
         }
         return poly
     }

@@ -98,8 +98,7 @@ fun LiveLocationScreen(
     val addressText by viewModel.address.collectAsState()
     val safeZones by viewModel.safeZones.collectAsState()
 
-    val sphere = CalvaRa
-    val semantics = sphere.semantics
+    val semantics = CalvaRa.semantics
 
     // A missing fix falls back to 0.0, 0.0. Checks below treat latitude 0.0 as having no position.
     val targetLat = locationData?.latitude ?: 0.0

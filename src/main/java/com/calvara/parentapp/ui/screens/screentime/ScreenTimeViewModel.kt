@@ -341,7 +341,7 @@ class ScreenTimeViewModel : ViewModel() {
                     "status" to "PENDING",
                     "retryCount" to 0,
                     "createdAt" to FieldValue.serverTimestamp(),
-                    "expiresAt" to com.google.firebase.Timestamp(java.util.Date(System.currentTimeMillis() + 5 * 60 * 1000)),
+                    "expiresAt" to com.google.firebase.Timestamp(Date(System.currentTimeMillis() + 5 * 60 * 1000)),
                     "schemaVersion" to 7
                 )
             )
@@ -441,7 +441,7 @@ class ScreenTimeViewModel : ViewModel() {
                     "status" to "PENDING",
                     "retryCount" to 0,
                     "createdAt" to FieldValue.serverTimestamp(),
-                    "expiresAt" to com.google.firebase.Timestamp(java.util.Date(System.currentTimeMillis() + 5 * 60 * 1000)),
+                    "expiresAt" to com.google.firebase.Timestamp(Date(System.currentTimeMillis() + 5 * 60 * 1000)),
                     "schemaVersion" to 7
                 )
             )
@@ -460,8 +460,8 @@ class ScreenTimeViewModel : ViewModel() {
 
         configRef.update(
             mapOf(
-                "remoteUnlockTarget" to com.google.firebase.firestore.FieldValue.delete(),
-                "remoteUnlockExpiry" to com.google.firebase.firestore.FieldValue.delete()
+                "remoteUnlockTarget" to FieldValue.delete(),
+                "remoteUnlockExpiry" to FieldValue.delete()
             )
         )
     }
