@@ -165,25 +165,21 @@ class MainActivity : ComponentActivity() {
 
                 val currentEntry by navController.currentBackStackEntryAsState()
 
-                // Handle the pending intent once
+                // Handle the pending intent once, over the dashboard once it is in place, so the
+                // auth routing does not pop the screen it opens.
                 LaunchedEffect(pendingIntentAction, currentEntry) {
-                    // An intent without a childId extra ends the effect here and stays pending.
-                    val childId = pendingIntentAction?.getStringExtra("childId") ?: return@LaunchedEffect
-                    // Waits for the dashboard like the taps below (which drop what they cannot route,
-                    // so this effect comes first).
                     if (navController.currentBackStack.value.none { it.destination.route == "dashboard" }) return@LaunchedEffect
+                    // An intent without a childId extra is a notification tap (SCREEN, CHILD_ID,
+                    // ZONE_ID), which handlePendingIntent routes or drops.
+                    val childId = pendingIntentAction?.getStringExtra("childId")
+                    if (childId == null) {
+                        handlePendingIntent(this@MainActivity, navController)
+                        return@LaunchedEffect
+                    }
                     // Clearing the state first relaunches this effect with null, which returns at
                     // once, so one intent navigates only once.
                     pendingIntentAction = null
                     navController.navigate("sos_history/$childId")
-                }
-
-                // Notification taps (SCREEN, CHILD_ID, ZONE_ID) open their screen over the
-                // dashboard once it is in place, so the auth routing does not pop that screen.
-                LaunchedEffect(pendingIntentAction, currentEntry) {
-                    if (navController.currentBackStack.value.any { it.destination.route == "dashboard" }) {
-                        handlePendingIntent(this@MainActivity, navController)
-                    }
                 }
 
                 Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
