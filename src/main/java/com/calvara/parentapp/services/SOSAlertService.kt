@@ -123,11 +123,9 @@ class SOSAlertService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Detaches the listener from the child's node so no callbacks arrive after the service is
-        // gone.
-        childId?.let { id ->
-            sosListener?.let { database.getReference("live_location").child(id).removeEventListener(it) }
-        }
+        // Detaches the listener from the node it was added to, so no callbacks arrive after the
+        // service is gone.
+        sosListener?.let { sosRef?.removeEventListener(it) }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
